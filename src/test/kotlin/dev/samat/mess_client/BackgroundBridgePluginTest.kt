@@ -7,9 +7,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
@@ -43,6 +41,11 @@ class BackgroundBridgePluginTest {
 
     private fun launchMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
 
+    private fun installActivity(component: ComponentName, filter: IntentFilter) = shadowOf(app.packageManager).run {
+        addActivityIfNotPresent(component)
+        addIntentFilterForActivity(component, filter)
+    }
+
     @After fun tearDown() {
         main?.pause()?.stop()?.destroy()
         bg.destroy()
@@ -74,10 +77,7 @@ class BackgroundBridgePluginTest {
         assertNotEquals(app.packageName, opened("openAutostartSettings").component!!.packageName)
 
         val distributor = ComponentName("org.example.distributor", "org.example.distributor.Main")
-        shadowOf(app.packageManager).apply {
-            addActivityIfNotPresent(distributor)
-            addIntentFilterForActivity(distributor, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        installActivity(distributor, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         assertEquals(distributor, opened("openDistributorApp", mapOf("package" to distributor.packageName)).component)
     }
 
@@ -94,12 +94,10 @@ class BackgroundBridgePluginTest {
         assertNull(shadowOf(app).nextStartedActivity)
 
         // Only the general screens exist: the per-app request and vendor screens fall back to them.
-        for (intent in listOf(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
-            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgUri))) {
-            shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = "org.example.settings"; name = "Screen" }
-            })
-        }
+        installActivity(ComponentName("org.example.settings", "org.example.settings.Battery"),
+            IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        installActivity(ComponentName("org.example.settings", "org.example.settings.AppDetails"),
+            IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
         assertEquals(true, call("requestIgnoreBatteryOptimizations").value)
         shadowOf(app).nextStartedActivity.let { assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS to null, it.action to it.data) }
         assertEquals(true, call("openAutostartSettings").value)
@@ -108,7 +106,7 @@ class BackgroundBridgePluginTest {
 
     @Test
     fun stateQueriesReadTheSystem() {
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         val fsi = nm.canUseFullScreenIntent() // API 34+: the system's answer, not the older "true"
         fun permissions(notif: Boolean, mic: Boolean, battery: Boolean) =
             mapOf("notifications" to notif, "mic" to mic, "camera" to false, "fullScreenIntent" to fsi, "battery" to battery)
@@ -202,7 +200,7 @@ class BackgroundBridgePluginTest {
 
     @Test
     fun notifyMessageSoundAndVibrationDefaultOnUnlessSilent() {
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         fun alerts(chatId: Long, flags: Map<String, Boolean>): Pair<Boolean, Boolean> {
             call("notifyMessage", flags + mapOf("chatId" to chatId, "title" to "Chat", "body" to "hi"))
             val posted = nm.activeNotifications.single { it.id == chatId.toInt() }.notification

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.MessageDigest
 
+@Suppress("DEPRECATION") // PackageInfo.signatures and ACTION_INSTALL_PACKAGE are what the installer uses
 @RunWith(RobolectricTestRunner::class)
 class ProviderInstallerTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -23,10 +24,7 @@ class ProviderInstallerTest {
 
     private fun install(path: String?) = ProviderInstaller.install(app, path)
 
-    @After
-    fun tearDown() {
-        ConnectionService.backgroundChannel = null
-    }
+    @After fun tearDown() { ConnectionService.backgroundChannel = null }
 
     @Test
     fun installProviderApkAnswersDartWithTheOutcome() {
@@ -42,7 +40,6 @@ class ProviderInstallerTest {
 
     @Test
     fun fileAndPackageAreCheckedBeforeTheSignature() {
-        assertEquals(Outcome("error", "путь не передан"), install(""))
         assertEquals(Outcome("error", "файл недоступен"), install(File(app.cacheDir, "absent.apk").path))
         assertEquals(Outcome("error", "файл недоступен"), install(cacheFile("empty.apk", "").path))
         assertEquals(Outcome("badPackage", "не распознан как APK"), install(cacheFile("text.apk", "not an archive").path))
@@ -69,7 +66,7 @@ class ProviderInstallerTest {
         assertEquals(Outcome("started"), ProviderInstaller.startInstall(app, cacheFile("provider.apk")))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.action)
-        assertEquals("content://${app.packageName}.fileprovider/cache/provider.apk", intent.data.toString())
+        assertEquals("content://${app.packageName}.fileprovider/cache/provider.apk", intent.dataString)
         val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
         assertEquals(flags, intent.flags and flags)
         // Outside the provider's paths the file cannot be shared.

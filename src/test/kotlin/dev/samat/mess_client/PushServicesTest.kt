@@ -79,7 +79,7 @@ class PushServicesTest {
         idle()
         assertEquals("tok-1", dart("fcmToken").value)
         assertEquals(listOf(mapOf("token" to "tok-1")), engine.sent("fcmToken"))
-        // No Firebase project is configured, so the fetch fails and answers null.
+        // No messaging project is configured here, so the fetch fails and answers null.
         dart("fcmFetchToken").let { assertTrue(it.answered); assertNull(it.value) }
     }
 
