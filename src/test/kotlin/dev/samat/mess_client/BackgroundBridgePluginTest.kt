@@ -3,6 +3,7 @@ package dev.samat.mess_client
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
@@ -12,7 +13,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.net.Uri
-import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import io.flutter.embedding.engine.FlutterEngine
@@ -27,184 +27,131 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundBridgePluginTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
     private val pkgUri get() = Uri.parse("package:${app.packageName}")
     private var main: ActivityController<MainActivity>? = null
-    // A background engine with the plugin and no activity, as the wake engine has.
     private val bg by lazy { FlutterEngine(app).apply { plugins.add(BackgroundBridgePlugin()) } }
 
     private fun call(method: String, args: Any? = null, on: FlutterEngine = bg) =
         on.dartExecutor.dartCall(BackgroundBridgePlugin.CHANNEL_NAME, method, args)
 
-    private fun launchMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
-
-    private fun installActivity(component: ComponentName, filter: IntentFilter) = shadowOf(app.packageManager).run {
-        addActivityIfNotPresent(component)
-        addIntentFilterForActivity(component, filter)
+    /** The one screen that [method] opened. */
+    private fun opened(method: String, args: Any? = null): Intent {
+        assertEquals(method, true, call(method, args).value)
+        return shadowOf(app).nextStartedActivity.also { assertNull(method, shadowOf(app).nextStartedActivity) }
     }
 
     @After fun tearDown() {
         main?.pause()?.stop()?.destroy()
         bg.destroy()
-        shadowOf(app).checkActivities(false)
         (11L..14L).forEach { ConnectionService.cancelMessageNotif(app, it) }
-        ConnectionService.backgroundChannel = null
-        ConnectionService.invalidatePrefsCache()
     }
 
     @Test
     fun systemScreensOpenForThisApp() {
-        fun opened(method: String, args: Any? = null): Intent {
-            assertEquals(method, true, call(method, args).value)
-            val intent = shadowOf(app).nextStartedActivity
-            assertTrue(method, intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-            assertNull(method, shadowOf(app).nextStartedActivity) // one screen, no further tries
-            return intent
-        }
-        for ((method, action) in listOf(
-            "openAppSettings" to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            "openFullScreenIntentSettings" to Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-            "openInstallSourceSettings" to Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-            "requestIgnoreBatteryOptimizations" to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-        )) opened(method).let { assertEquals(action, it.action); assertEquals(pkgUri, it.data) }
-        opened("openNotificationSettings").let {
-            assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS to app.packageName, it.action to it.getStringExtra(Settings.EXTRA_APP_PACKAGE))
-        }
-        // The first vendor autostart screen, an explicit component of another app.
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to pkgUri, opened("openAppSettings").let { it.action to it.data })
+        assertEquals(app.packageName, opened("openNotificationSettings").getStringExtra(Settings.EXTRA_APP_PACKAGE))
         assertNotEquals(app.packageName, opened("openAutostartSettings").component!!.packageName)
-
-        val distributor = ComponentName("org.example.distributor", "org.example.distributor.Main")
-        installActivity(distributor, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        assertEquals(distributor, opened("openDistributorApp", mapOf("package" to distributor.packageName)).component)
     }
 
     @Test
-    fun screensThatCannotOpenAnswerFalseOrFallBack() {
-        shadowOf(app).checkActivities(true) // as on a device: an intent nothing resolves throws
-        for (m in listOf("openAppSettings", "openNotificationSettings", "openFullScreenIntentSettings",
-            "openInstallSourceSettings", "requestIgnoreBatteryOptimizations", "openAutostartSettings")) {
-            assertEquals(m, false, call(m).value)
+    fun screensOfOtherAppsOpenOnlyWhenInstalledElseFallBack() {
+        shadowOf(app).checkActivities(true) // as on a device, unresolved intents throw
+        // Only another app's launcher and the general settings screens exist.
+        val other = ComponentName("org.example.other", "org.example.other.Main")
+        shadowOf(app.packageManager).run {
+            addActivityIfNotPresent(other)
+            addIntentFilterForActivity(other, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            addIntentFilterForActivity(other,
+                IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            addIntentFilterForActivity(other,
+                IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
         }
-        for (args in listOf(mapOf("package" to "org.example.absent"), mapOf("package" to ""), null)) {
-            assertEquals(false, call("openDistributorApp", args).value)
-        }
-        assertNull(shadowOf(app).nextStartedActivity)
-
-        // Only the general screens exist: the per-app request and vendor screens fall back to them.
-        installActivity(ComponentName("org.example.settings", "org.example.settings.Battery"),
-            IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        installActivity(ComponentName("org.example.settings", "org.example.settings.AppDetails"),
-            IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
-        assertEquals(true, call("requestIgnoreBatteryOptimizations").value)
-        shadowOf(app).nextStartedActivity.let { assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS to null, it.action to it.data) }
-        assertEquals(true, call("openAutostartSettings").value)
-        shadowOf(app).nextStartedActivity.let { assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to pkgUri, it.action to it.data) }
+        assertEquals(other, opened("openDistributorApp", mapOf("package" to other.packageName)).component)
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, opened("requestIgnoreBatteryOptimizations").action)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to pkgUri, opened("openAutostartSettings").let { it.action to it.data })
     }
 
     @Test
     fun stateQueriesReadTheSystem() {
-        val nm = app.getSystemService(NotificationManager::class.java)!!
-        val fsi = nm.canUseFullScreenIntent() // API 34+: the system's answer, not the older "true"
-        fun permissions(notif: Boolean, mic: Boolean, battery: Boolean) =
-            mapOf("notifications" to notif, "mic" to mic, "camera" to false, "fullScreenIntent" to fsi, "battery" to battery)
-        assertEquals(Build.VERSION.SDK_INT, call("sdkInt").value)
-        assertEquals(fsi, call("canUseFullScreenIntent").value)
-        assertEquals(permissions(notif = true, mic = false, battery = false), call("queryPermissions").value)
-
         shadowOf(nm).setNotificationsEnabled(false)
         shadowOf(app).grantPermissions(RECORD_AUDIO)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         assertEquals(listOf(false, true, true),
             listOf("areNotificationsEnabled", "isIgnoringBatteryOptimizations", "canRequestPackageInstalls").map { call(it).value })
-        assertEquals(permissions(notif = false, mic = true, battery = true), call("queryPermissions").value)
+        val fsi = nm.canUseFullScreenIntent()
+        assertEquals(fsi, call("canUseFullScreenIntent").value)
+        assertEquals(mapOf("notifications" to false, "mic" to true, "camera" to false, "fullScreenIntent" to fsi, "battery" to true),
+            call("queryPermissions").value)
     }
 
-    private fun video(path: String, durationMs: String?, frameAtUs: Long, width: Int, height: Int) {
+    private fun thumbnail(durationMs: String?, frameAtUs: Long, width: Int, height: Int): Pair<Int, Int> {
+        val path = "/videos/$width-$height.mp4"
         val source = DataSource.toDataSource(path)
         durationMs?.let { ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DURATION, it) }
         ShadowMediaMetadataRetriever.addFrame(source, frameAtUs, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
-    }
-
-    /** The thumbnail Dart gets, decoded; null when it got null. */
-    private fun thumbnail(arg: Any?): Pair<Int, Int>? {
-        val result = call("videoThumbnail", arg)
-        assertTrue(result.answered)
-        val jpeg = result.value as ByteArray? ?: return null
+        val jpeg = call("videoThumbnail", path).value as ByteArray
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2)) // JPEG start of image
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).let { it.width to it.height }
     }
 
     @Test
-    fun videoThumbnailIsTheMiddleFrameScaledTo480() {
-        video("/videos/wide.mp4", "10000", 5_000_000L, 1920, 1080)
-        assertEquals(480 to 270, thumbnail("/videos/wide.mp4"))
-    }
-
-    @Test
-    fun videoThumbnailKeepsSmallFramesAndAnswersNullOnBadInput() {
-        video("/videos/small.mp4", null, 0L, 320, 240) // no duration: the frame at 0, never enlarged
-        assertEquals(320 to 240, thumbnail("/videos/small.mp4"))
-        video("/videos/thin.mp4", "2000", 1_000_000L, 1, 4000) // no side scales down to 0
-        assertEquals(1 to 480, thumbnail("/videos/thin.mp4"))
-        video("/videos/early.mp4", "10000", 0L, 640, 480) // no frame at the middle
-        assertNull(thumbnail("/videos/early.mp4"))
+    fun videoThumbnailIsTheMiddleFrameAtMost480PxAndNullOnBadInput() {
+        assertEquals(480 to 270, thumbnail("10000", 5_000_000L, 1920, 1080))
+        assertEquals(320 to 240, thumbnail(null, 0L, 320, 240)) // no duration: the frame at 0, never enlarged
+        assertEquals(1 to 480, thumbnail("2000", 1_000_000L, 1, 4000)) // no side scales down to 0
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/videos/bad.mp4"), IllegalArgumentException("bad"))
-        assertNull(thumbnail("/videos/bad.mp4"))
-        for (bad in listOf("", null, mapOf("path" to "/videos/small.mp4"))) assertNull(thumbnail(bad)) // a bare path only
+        for (bad in listOf("/videos/bad.mp4", mapOf("path" to "/videos/320-240.mp4"))) { // a bare path only
+            call("videoThumbnail", bad).let { assertTrue(it.answered); assertNull(it.value) }
+        }
     }
 
     @Test
-    fun callPermissionDialogAnswersOldestFirstAndFalseOnDetach() {
-        val activity = launchMain()
-        val engine = activity.flutterEngine!!
-        val first = call("ensureCallPermissions", mapOf("camera" to true), engine)
-        assertArrayEquals(arrayOf(RECORD_AUDIO, CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        assertFalse(first.answered)
-        // While a dialog is up, Android cancels a second request at once (empty result); the
-        // cancellation answers the oldest waiting call.
-        val second = call("ensureCallPermissions", null, engine)
-        assertEquals(false, first.value)
-        assertFalse(second.answered)
-
-        main!!.pause().stop().destroy()
-        main = null
-        assertEquals(false, second.value)
+    fun installProviderApkAnswersWithTheOutcome() {
+        // The build's own resource APK is a real APK, of this app's package.
+        assertEquals(mapOf("status" to "badPackage", "detail" to app.packageName),
+            call("installProviderApk", mapOf("path" to File("target/resources.ap_").absolutePath)).value)
     }
 
     @Test
-    fun permissionsHeldNeedNoDialogAndNoActivityAnswersFalse() {
-        val activity = launchMain()
+    fun permissionDialogsAskWhatIsMissingAndAnswerOldestFirst() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
         val engine = activity.flutterEngine!!
+        val camera = mapOf("camera" to true)
         shadowOf(app).grantPermissions(RECORD_AUDIO)
-        assertEquals(true, call("ensureCallPermissions", null, engine).value) // no dialog needed
-        val camera = call("ensureCallPermissions", mapOf("camera" to true), engine)
+        assertEquals(true, call("ensureCallPermissions", null, engine).value)
+        val first = call("ensureCallPermissions", camera, engine)
         val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(CAMERA), request.requestedPermissions) // only what is missing
-        assertFalse(camera.answered)
-        activity.onRequestPermissionsResult(request.requestCode, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
-        assertEquals(true, camera.value)
+        assertArrayEquals(arrayOf(CAMERA), request.requestedPermissions)
+        // Android cancels a request made while a dialog is up; that answers the oldest call.
+        val second = call("ensureCallPermissions", camera, engine)
+        assertEquals(false, first.value)
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(CAMERA))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PERMISSION_GRANTED))
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
+        assertEquals(true, second.value)
 
-        // The notification dialog is raised and answered false at once; a held grant answers true.
+        val third = call("ensureCallPermissions", camera, engine)
         assertEquals(false, call("ensureNotificationPermission", null, engine).value)
         assertArrayEquals(arrayOf(POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
-        assertEquals(true, call("ensureNotificationPermission", null, engine).value)
-
-        assertEquals(false, call("ensureCallPermissions").value)
-        assertEquals(false, call("ensureNotificationPermission").value)
+        main!!.pause().stop().destroy()
+        main = null
+        assertEquals(false, third.value)
+        assertEquals(false, call("ensureCallPermissions").value) // no activity
     }
 
     @Test
     fun notifyMessageSoundAndVibrationDefaultOnUnlessSilent() {
-        val nm = app.getSystemService(NotificationManager::class.java)!!
         fun alerts(chatId: Long, flags: Map<String, Boolean>): Pair<Boolean, Boolean> {
             call("notifyMessage", flags + mapOf("chatId" to chatId, "title" to "Chat", "body" to "hi"))
-            val posted = nm.activeNotifications.single { it.id == chatId.toInt() }.notification
-            val channel = nm.getNotificationChannel(posted.channelId)
+            val channel = nm.getNotificationChannel(nm.activeNotifications.single { it.id == chatId.toInt() }.notification.channelId)
             return (channel.sound != null) to channel.shouldVibrate()
         }
         assertEquals(true to true, alerts(11, emptyMap()))

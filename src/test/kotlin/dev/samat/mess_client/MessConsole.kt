@@ -11,6 +11,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,10 +43,12 @@ class MessConsole {
 
     private val app: Context = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(NotificationManager::class.java)
-    private val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private var main = launch(null)
+    private var mainOpen = true
     private val running = mutableMapOf<Class<*>, ServiceController<out Service>>()
     private val waiting = mutableListOf<Pair<String, DartExecutor.DartResult>>()
     private var shown = mapOf<Int, String>()
+    private val engines = mutableMapOf<String, FlutterEngine?>()
     private var startId = 0
 
     @Test
@@ -65,6 +68,8 @@ class MessConsole {
             afterLine()
         }
     }
+
+    private fun launch(intent: Intent?) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().windowFocusChanged(true)
 
     private fun engineName(executor: DartExecutor) = when (executor) {
         main.get().flutterEngine?.dartExecutor -> "main"
@@ -107,6 +112,7 @@ class MessConsole {
                     },
                 )
             }
+            "close" -> { main.pause().stop().destroy(); mainOpen = false }
             "wait" -> shadowOf(app.mainLooper).idleFor(Duration.ofMillis((rest.toDouble() * 1000).toLong()))
             else -> dartCall(words[0], rest)
         }
@@ -159,7 +165,9 @@ class MessConsole {
             val started = shadowApp.nextStartedService
             val stopped = shadowApp.nextStoppedService
             val activity = shadowApp.nextStartedActivity
-            running.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+            running.entries.removeIf { (cls, c) ->
+                shadowOf(c.get()).isStoppedBySelf.also { if (it) { println("  service stopped itself: ${cls.simpleName}"); c.destroy() } }
+            }
             if (started == null && stopped == null && activity == null) return@repeat
             started?.let { intent ->
                 val cls = Class.forName(intent.component!!.className)
@@ -173,13 +181,22 @@ class MessConsole {
                 running.remove(Class.forName(intent.component!!.className))?.destroy()
             }
             activity?.let { intent ->
-                println("  activity started: ${intent.component?.shortClassName ?: intent.action} ${intent.data ?: ""} ${intent.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}")
-                if (intent.component?.className == MainActivity::class.java.name) main.newIntent(intent)
+                val names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
+                if (names != null) println("  permission dialog: ${names.toList()}")
+                else println("  activity started: ${intent.component?.shortClassName ?: intent.action} ${intent.data ?: ""} ${intent.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}")
+                if (intent.component?.className == MainActivity::class.java.name) {
+                    if (mainOpen) main.newIntent(intent) else { main = launch(intent); mainOpen = true }
+                }
             }
         }
         waiting.removeAll { (method, result) ->
             if (result.answered) println("  answer to $method: ${describe(result)}")
             result.answered
+        }
+        for ((name, engine) in listOf("wake" to MessAppState.wakeEngine, "reply" to MessAppState.replyEngine)) {
+            if (engine === engines[name]) continue
+            println(if (engine == null) "  $name engine destroyed" else "  $name engine started ${engine.dartExecutor.entrypointArgs}")
+            engines[name] = engine
         }
         val now = nm.activeNotifications.associate { sbn ->
             val n = sbn.notification
