@@ -10,6 +10,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.SystemClock
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -109,6 +110,7 @@ class MessConsole {
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                     Location(LocationManager.GPS_PROVIDER).apply {
                         latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+                        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                     },
                 )
             }
