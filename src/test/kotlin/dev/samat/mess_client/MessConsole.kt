@@ -45,7 +45,6 @@ class MessConsole {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(NotificationManager::class.java)
     private var main = launch(null)
-    private var mainOpen = true
     private val running = mutableMapOf<Class<*>, ServiceController<out Service>>()
     private val waiting = mutableListOf<Pair<String, DartExecutor.DartResult>>()
     private var shown = mapOf<Int, String>()
@@ -114,7 +113,7 @@ class MessConsole {
                     },
                 )
             }
-            "close" -> { main.pause().stop().destroy(); mainOpen = false }
+            "close" -> main.pause().stop().destroy()
             "wait" -> shadowOf(app.mainLooper).idleFor(Duration.ofMillis((rest.toDouble() * 1000).toLong()))
             else -> dartCall(words[0], rest)
         }
@@ -187,7 +186,7 @@ class MessConsole {
                 if (names != null) println("  permission dialog: ${names.toList()}")
                 else println("  activity started: ${intent.component?.shortClassName ?: intent.action} ${intent.data ?: ""} ${intent.extras?.let { e -> e.keySet().associateWith { e.get(it) } } ?: ""}")
                 if (intent.component?.className == MainActivity::class.java.name) {
-                    if (mainOpen) main.newIntent(intent) else { main = launch(intent); mainOpen = true }
+                    if (main.get().isDestroyed) main = launch(intent) else main.newIntent(intent)
                 }
             }
         }
