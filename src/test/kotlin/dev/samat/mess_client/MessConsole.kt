@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.unifiedpush.android.connector.data.PushMessage
 import java.time.Duration
+import kotlin.system.exitProcess
 
 /**
  * The start: runs the app under Robolectric, the Android host, and drives it with lines from
@@ -38,7 +39,10 @@ class MessConsole {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            JUnitCore().run(MessConsole::class.java).failures.forEach { println(it.trace) }
+            val failures = JUnitCore().run(MessConsole::class.java).failures
+            failures.forEach { println(it.trace) }
+            // Robolectric's main thread would keep exec:java waiting after the last line.
+            exitProcess(if (failures.isEmpty()) 0 else 1)
         }
     }
 
