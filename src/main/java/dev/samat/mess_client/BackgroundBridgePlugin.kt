@@ -177,8 +177,8 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
     }
 
     /**
-     * Pending call-permission results are failed before the listener is removed, because no system
-     * reply can arrive after this point.
+     * Pending call-permission results and a pending location chain are failed before the listener
+     * is removed, because no system reply can arrive after this point.
      */
     override fun onDetachedFromActivity() {
         failPendingPermissions()
@@ -187,7 +187,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
         activity = null
     }
 
-    /** Завершает ожидающие запросы разрешений звонка ложью, когда Activity уходит
+    /** Завершает ожидающие запросы разрешений звонка и геолокации ложью, когда Activity уходит
      *  и система больше не вызовет onRequestPermissionsResult. */
     private fun failPendingPermissions() {
         // Drains the whole queue in FIFO order; an empty queue does nothing, so repeated detach
@@ -195,6 +195,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
         while (pendingPermissionResults.isNotEmpty()) {
             pendingPermissionResults.removeFirst().result.success(false)
         }
+        pendingGeo?.let { finishGeo(it, false) }
     }
 
     /** Возвращает true, если код относится к каналам плагина и обработан. */

@@ -47,6 +47,7 @@ object MessAppState {
      * Hands out the deferred reply once. It is cleared after reading, so a second call returns
      * null until deferReply runs again.
      */
+    @Synchronized
     fun takeReply(): Reply? {
         val r = pendingReply
         pendingReply = null
@@ -56,6 +57,7 @@ object MessAppState {
     /**
      * Same read-once rule as takeReply, applied to the pending call action.
      */
+    @Synchronized
     fun takeCallAction(): CallAction? {
         val a = pendingCallAction
         pendingCallAction = null
@@ -65,6 +67,7 @@ object MessAppState {
     /**
      * Only one reply is held. A second call before takeReply replaces the first.
      */
+    @Synchronized
     fun deferReply(chatId: Long, text: String) {
         pendingReply = Reply(chatId, text)
     }
@@ -72,6 +75,7 @@ object MessAppState {
     /**
      * Single slot as well: the latest call action overwrites any earlier one.
      */
+    @Synchronized
     fun deferCallAction(callId: Long, action: String) {
         pendingCallAction = CallAction(callId, action)
     }
