@@ -334,7 +334,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
             }
             "setHidePreview" -> {
                 // A missing or non-boolean value is stored as false.
-                app.getSharedPreferences("mess_notify", android.content.Context.MODE_PRIVATE)
+                app.getSharedPreferences("mess_notify", Context.MODE_PRIVATE)
                     .edit().putBoolean("hidePreview", args?.get("value") as? Boolean ?: false).apply()
                 // The cache is invalidated right after the write, so the next notification uses
                 // the new value.
@@ -521,7 +521,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
             "fcmToken" -> {
                 // Последний сохранённый токен; свежий — через `fcmFetchToken`.
                 val token = app.getSharedPreferences("mess.fcm", Context.MODE_PRIVATE)
-                    .getString("mess.fcm.token", null)
+                    .getString(MessFcmService.PREFS_FCM_TOKEN, null)
                 // Returns null until some fetch has cached a token.
                 result.success(token)
             }
@@ -533,7 +533,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
                     val task = FirebaseMessaging.getInstance().token
                     task.addOnSuccessListener { token ->
                         app.getSharedPreferences("mess.fcm", Context.MODE_PRIVATE)
-                            .edit().putString("mess.fcm.token", token).apply()
+                            .edit().putString(MessFcmService.PREFS_FCM_TOKEN, token).apply()
                         // The token is cached under the same key fcmToken reads, so later fcmToken
                         // calls return it without a fetch.
                         result.success(token)
@@ -1016,7 +1016,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
                         try {
                             // Помечаем, что системный диалог уже показывался.
                             app.getSharedPreferences("mess_geo", Context.MODE_PRIVATE)
-                                .edit().putBoolean("geo_asked", true).apply()
+                                .edit().putBoolean(PREF_GEO_ASKED, true).apply()
                             // The answer comes later, through onPermissionResult and then
                             // finishGeo.
                             ActivityCompat.requestPermissions(act, perms.toTypedArray(), reqCode)

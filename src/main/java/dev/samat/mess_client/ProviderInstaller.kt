@@ -21,7 +21,7 @@ object ProviderInstaller {
         /**
          * Both getPackageArchiveInfo checks and canRequestPackageInstalls below rely on API 26.
          */
-        if (Build.VERSION.SDK_INT < 26) return Outcome("unsupported", "нужен Android 8+")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Outcome("unsupported", "нужен Android 8+")
         val file = File(path)
         if (!file.exists() || file.length() == 0L) return Outcome("error", "файл недоступен")
 
