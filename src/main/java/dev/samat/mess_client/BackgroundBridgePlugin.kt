@@ -499,14 +499,13 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
                 // false tells Dart the card was not shown.
                 if (ma == null) result.success(false)
                 else {
-                    @Suppress("UNCHECKED_CAST")
-                    ma.showMessageCard(arguments as? Map<String, Any?> ?: emptyMap())
+                    ma.showMessageCard(args ?: emptyMap())
                     result.success(true)
                 }
             }
             "showMessageCardAvatar" -> {
                 // Dart byte data arrives as a ByteArray; any other type is ignored.
-                val bytes = (arguments as? Map<String, Any?>)?.get("bytes") as? ByteArray
+                val bytes = args?.get("bytes") as? ByteArray
                 // Does nothing when there are no bytes or no main activity; the reply is null
                 // either way.
                 if (bytes != null) MessAppState.mainActivity?.showMessageCardAvatar(bytes)
