@@ -445,7 +445,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
                     val cam = ContextCompat.checkSelfPermission(app, Manifest.permission.CAMERA) ==
                         PackageManager.PERMISSION_GRANTED
                     // Below API 34 the value is true, matching canUseFullScreenIntent.
-                    val fsi34 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                    val fullScreenIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                         nm.canUseFullScreenIntent() else true
                     // Same battery check as isIgnoringBatteryOptimizations.
                     val pm = app.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -455,7 +455,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
                         "notifications" to nm.areNotificationsEnabled(),
                         "mic" to mic,
                         "camera" to cam,
-                        "fullScreenIntent" to fsi34,
+                        "fullScreenIntent" to fullScreenIntent,
                         "battery" to pm.isIgnoringBatteryOptimizations(app.packageName),
                     ))
                 } catch (e: Exception) {
@@ -701,20 +701,20 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
             "requestIgnoreBatteryOptimizations" -> {
                 // Сначала запрос исключения для нашего пакета, при неудаче — общий
                 // экран оптимизации батареи. true, если хоть один открылся.
-                val popular = openSettingsIntent(
+                val requestOpened = openSettingsIntent(
                     app,
                     Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:${app.packageName}"),
                 )
                 // || short-circuits, so the general screen is tried only when the per-package
                 // request failed to open.
-                val fallback = popular || openSettingsIntent(
+                val opened = requestOpened || openSettingsIntent(
                     app,
                     Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
                     null,
                 )
                 // true if either screen launched.
-                result.success(fallback)
+                result.success(opened)
             }
             "openAutostartSettings" -> {
                 // Экран автозапуска OEM. Пробуем ряд известных компонентов; если
