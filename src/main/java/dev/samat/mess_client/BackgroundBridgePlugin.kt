@@ -680,8 +680,7 @@ class BackgroundBridgePlugin : FlutterPlugin, ActivityAware {
                     // or has no launcher activity.
                     val launch = app.packageManager.getLaunchIntentForPackage(pkg)
                     if (launch == null) { result.success(false); return }
-                    launch
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // Launched with NEW_TASK because the caller is the application context.
                     app.startActivity(launch)
                     result.success(true)

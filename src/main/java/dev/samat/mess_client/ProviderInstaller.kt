@@ -18,9 +18,7 @@ object ProviderInstaller {
 
     fun install(ctx: Context, path: String?): Outcome {
         if (path.isNullOrEmpty()) return Outcome("error", "путь не передан")
-        /**
-         * Both getPackageArchiveInfo checks and canRequestPackageInstalls below rely on API 26.
-         */
+        // Both getPackageArchiveInfo checks and canRequestPackageInstalls below rely on API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Outcome("unsupported", "нужен Android 8+")
         val file = File(path)
         if (!file.exists() || file.length() == 0L) return Outcome("error", "файл недоступен")
@@ -36,10 +34,8 @@ object ProviderInstaller {
         }
         val cert = info.signatures?.firstOrNull()?.toCharsString()
             ?: return Outcome("badSignature", "подпись не читается")
-        /**
-         * toCharsString yields the certificate as hex text, so it is turned back into raw bytes
-         * before hashing; the digest then matches a SHA-256 certificate fingerprint.
-         */
+        // toCharsString yields the certificate as hex text, so it is turned back into raw bytes
+        // before hashing; the digest then matches a SHA-256 certificate fingerprint.
         val bytes = cert.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val hex = MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02x".format(it) }
